@@ -3,6 +3,7 @@ package com.zaltevo.app_downloader.tool;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.zaltevo.app_downloader.Configure;
 import com.zaltevo.app_downloader.bean.ServerApp;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -32,7 +33,7 @@ public class ApiTool {
      * @param appCallBackListener appCallBackListener
      */
     public void queryAllApps(final Activity activityContext, final AppCallBackListener appCallBackListener) {
-        HttpTool.getInstance().get(activityContext, "http://203.0.113.5:8081/api/queryAllApps", new HttpTool.ResultCallBack() {
+        HttpTool.getInstance().get(activityContext, Configure.SERVER_URL + "/api/queryAllApps", new HttpTool.ResultCallBack() {
             @Override
             public void returnJsonObject(String result) {
                 try {
@@ -87,7 +88,7 @@ public class ApiTool {
         Map<String, Object> map = new HashMap<>();
         map.put("versionCode", versionCode);
         map.put("packageName", packageName);
-        HttpTool.getInstance().post(activityContext, "http://203.0.113.5:8081/api/uploadAppInformation", map, new HttpTool.ResultCallBack() {
+        HttpTool.getInstance().post(activityContext, Configure.SERVER_URL + "/api/uploadAppInformation", map, new HttpTool.ResultCallBack() {
             @Override
             public void returnJsonObject(String result) {
                 try {
