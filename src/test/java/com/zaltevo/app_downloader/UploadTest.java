@@ -1,0 +1,135 @@
+package com.zaltevo.app_downloader;
+
+import static com.zaltevo.app_downloader.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import server.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    /** Starts the app, waits for its lists and opens the upload sheet; null when no sheet opens. */
+    private RecyclerView openSheet(Activity activity) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(activity.findViewById(R.id.iv_upload));
+        waitUntil(() -> true);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        return sheet == before ? null : sheet.findViewById(R.id.rv);
+    }
+
+    private Activity startLoaded() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> !status(activity).equals("loading"));
+        return activity;
+    }
+
+    private void uploadRow(RecyclerView rows, int row, String toast) throws Exception {
+        ShadowToast.reset();
+        click(rows.getChildAt(row).findViewById(R.id.iv_upload));
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> !rows.isAnimating());
+    }
+
+    @Test
+    public void uploadsEachOfferedAppAndStopsOfferingIt() throws Exception {
+        AppServer server = AppServer.start(PORT);
+        try {
+            install("com.example.behind", 3);
+            install("com.example.same", 3);
+            install("com.example.ahead", 4);
+            install("com.example.missing", 1);
+            putOnServer("com.example.behind", 5);
+            putOnServer("com.example.same", 3);
+            putOnServer("com.example.ahead", 2);
+            Activity activity = startLoaded();
+
+            // This app itself is a third-party app the server lacks, so it is offered too.
+            RecyclerView rows = openSheet(activity);
+            waitUntil(() -> rows.getChildCount() == 3);
+            List<String> offered = rowNames(rows);
+            assertEquals(new HashSet<>(Arrays.asList("com.example.ahead", "com.example.missing", "App Downloader")), new HashSet<>(offered));
+
+            uploadRow(rows, 0, "Upload succeeded");
+            assertEquals(offered.subList(1, 3), rowNames(rows));
+            uploadRow(rows, 0, "Upload succeeded");
+            assertEquals(offered.subList(2, 3), rowNames(rows));
+            Map<String, String> onServer = new HashMap<>();
+            onServer.put("com.example.ahead", "{\"packageName\":\"com.example.ahead\",\"versionCode\":4}");
+            onServer.put("com.example.missing", "{\"packageName\":\"com.example.missing\",\"versionCode\":1}");
+            onServer.put("App Downloader", "{\"packageName\":\"com.zaltevo.app_downloader\",\"versionCode\":6}");
+            String apps = get("/api/queryAllApps");
+            assertTrue(apps, apps.contains(onServer.get(offered.get(0))) && apps.contains(onServer.get(offered.get(1))));
+            assertFalse(apps, apps.contains(onServer.get(offered.get(2))));
+
+            ShadowDialog.getLatestDialog().dismiss();
+            RecyclerView again = openSheet(activity);
+            waitUntil(() -> again.getChildCount() == 1);
+            assertEquals(offered.subList(2, 3), rowNames(again));
+            uploadRow(again, 0, "Upload succeeded");
+            ShadowDialog.getLatestDialog().dismiss();
+            assertEquals(null, openSheet(activity));
+            assertEquals("All Is New", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void otherServerCodeKeepsTheRow() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/api/queryAllApps", exchange -> answer(exchange, "{\"code\":200,\"data\":[{\"packageName\":\"com.example.other\",\"versionCode\":1}]}"));
+        server.createContext("/api/uploadAppInformation", exchange -> answer(exchange, "{\"code\":500}"));
+        server.start();
+        try {
+            install("com.example.missing", 1);
+            Activity activity = startLoaded();
+            RecyclerView rows = openSheet(activity);
+            waitUntil(() -> rows.getChildCount() == 2);
+            List<String> offered = rowNames(rows);
+            uploadRow(rows, offered.indexOf("com.example.missing"), "Upload failed : 500");
+            assertEquals(offered, rowNames(rows));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void answer(com.sun.net.httpserver.HttpExchange exchange, String json) throws java.io.IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    private static String get(String path) throws Exception {
+        try (InputStream in = new URL(Configure.SERVER_URL + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
