@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
@@ -38,6 +39,11 @@ public class AppTestSupport {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Starts the app as Android does: the manifest's Application, then MainActivity. */
+    public static Activity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

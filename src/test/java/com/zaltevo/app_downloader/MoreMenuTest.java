@@ -26,7 +26,6 @@ import com.tencent.mmkv.MMKV;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,15 +56,19 @@ public class MoreMenuTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    /** Starts the app with com.example.app newer on the server and returns its row's update button. */
-    private View updateButton(Activity[] started) throws Exception {
+    /** Starts the app with com.example.app newer on the server, listed in its only row. */
+    private Activity startWithUpdate() throws Exception {
         server = AppServer.start(PORT);
         install("com.example.app", 1);
         putOnServer("com.example.app", 2);
-        Activity activity = started[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = start();
         RecyclerView rv = activity.findViewById(R.id.rv);
         waitUntil(() -> rv.getChildCount() == 1);
-        return rv.getChildAt(0).findViewById(R.id.iv_update);
+        return activity;
+    }
+
+    private static View updateButton(Activity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.rv)).getChildAt(0).findViewById(R.id.iv_update);
     }
 
     private static void clickMenuItem(Activity activity, int id) throws Exception {
@@ -96,42 +99,42 @@ public class MoreMenuTest {
 
     @Test
     public void savedChannelPinsTheStorePage() throws Exception {
-        Activity[] activity = new Activity[1];
+        Activity activity = startWithUpdate();
         View update = updateButton(activity);
         addViewer("com.amazon.venezia", "market");
 
-        assertEquals(0, chooseChannel(activity[0], 2));
+        assertEquals(0, chooseChannel(activity, 2));
         click(update);
-        Intent intent = nextStarted(activity[0]);
+        Intent intent = nextStarted(activity);
         assertEquals("market://details?id=com.example.app", intent.getDataString());
         assertEquals("com.amazon.venezia", intent.getPackage());
 
-        assertEquals(2, chooseChannel(activity[0], 0));
+        assertEquals(2, chooseChannel(activity, 0));
         click(update);
-        intent = nextStarted(activity[0]);
+        intent = nextStarted(activity);
         assertEquals("market://details?id=com.example.app", intent.getDataString());
         assertNull(intent.getPackage());
     }
 
     @Test
     public void googlePlayWithoutStoreFallsBackToTheWebPage() throws Exception {
-        Activity[] activity = new Activity[1];
+        Activity activity = startWithUpdate();
         View update = updateButton(activity);
         MMKV.defaultMMKV().encode("update_channel", 1);
 
         click(update);
         assertTrue(ShadowToast.showedToast("No market"));
         assertTrue(ShadowToast.showedToast("No browser"));
-        assertNull(nextStarted(activity[0]));
+        assertNull(nextStarted(activity));
 
         addViewer("com.example.browser", "https");
         click(update);
-        assertEquals(PLAY_PAGE + "com.example.app", nextStarted(activity[0]).getDataString());
+        assertEquals(PLAY_PAGE + "com.example.app", nextStarted(activity).getDataString());
     }
 
     @Test
     public void storeLinksOpenTheirPages() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = start();
         addViewer("com.example.browser", "https");
 
         clickMenuItem(activity, R.id.tv_share_app);
@@ -158,7 +161,7 @@ public class MoreMenuTest {
 
     @Test
     public void contactIsCopied() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = start();
         clickMenuItem(activity, R.id.tv_connect);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("contact@developer.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -167,7 +170,7 @@ public class MoreMenuTest {
 
     @Test
     public void userGuidanceOpensSettingsOrRestarts() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = start();
         clickMenuItem(activity, R.id.tv_user_guidance);
         press(Dialog.BUTTON_POSITIVE);
         Intent settings = nextStarted(activity);

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +29,7 @@ public class RunApp {
                 install(parts[0], Integer.parseInt(parts[1]));
             }
         }
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = start();
         waitUntil(() -> !status(activity).equals("loading"));
         RecyclerView rv = activity.findViewById(R.id.rv);
         System.out.println("Status: " + status(activity));

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,10 +30,6 @@ public class UpdateCheckTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private Activity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test

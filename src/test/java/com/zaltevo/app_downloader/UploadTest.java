@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +43,7 @@ public class UploadTest {
     }
 
     private Activity startLoaded() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = start();
         waitUntil(() -> !status(activity).equals("loading"));
         return activity;
     }
