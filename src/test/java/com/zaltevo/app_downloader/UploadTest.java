@@ -64,6 +64,7 @@ public class UploadTest {
             install("com.example.same", 3);
             install("com.example.ahead", 4);
             install("com.example.missing", 1);
+            install("com.example.new", 2);
             putOnServer("com.example.behind", 5);
             putOnServer("com.example.same", 3);
             putOnServer("com.example.ahead", 2);
@@ -71,27 +72,38 @@ public class UploadTest {
 
             // This app itself is a third-party app the server lacks, so it is offered too.
             RecyclerView rows = openSheet(activity);
-            waitUntil(() -> rows.getChildCount() == 3);
+            waitUntil(() -> rows.getChildCount() == 4);
             List<String> offered = rowNames(rows);
-            assertEquals(new HashSet<>(Arrays.asList("com.example.ahead", "com.example.missing", "App Downloader")), new HashSet<>(offered));
+            assertEquals(new HashSet<>(Arrays.asList("com.example.ahead", "com.example.missing", "com.example.new", "App Downloader")), new HashSet<>(offered));
 
             uploadRow(rows, 0, "Upload succeeded");
-            assertEquals(offered.subList(1, 3), rowNames(rows));
-            uploadRow(rows, 0, "Upload succeeded");
-            assertEquals(offered.subList(2, 3), rowNames(rows));
+            assertEquals(offered.subList(1, 4), rowNames(rows));
+            // Two rows tapped before the first answer comes: each answer removes its own row.
+            click(rows.getChildAt(0).findViewById(R.id.iv_upload));
+            click(rows.getChildAt(1).findViewById(R.id.iv_upload));
+            waitUntil(() -> rows.getChildCount() == 1 && !rows.isAnimating());
+            assertEquals(offered.subList(3, 4), rowNames(rows));
             Map<String, String> onServer = new HashMap<>();
             onServer.put("com.example.ahead", "{\"packageName\":\"com.example.ahead\",\"versionCode\":4}");
             onServer.put("com.example.missing", "{\"packageName\":\"com.example.missing\",\"versionCode\":1}");
+            onServer.put("com.example.new", "{\"packageName\":\"com.example.new\",\"versionCode\":2}");
             onServer.put("App Downloader", "{\"packageName\":\"com.zaltevo.app_downloader\",\"versionCode\":6}");
             String apps = get("/api/queryAllApps");
-            assertTrue(apps, apps.contains(onServer.get(offered.get(0))) && apps.contains(onServer.get(offered.get(1))));
-            assertFalse(apps, apps.contains(onServer.get(offered.get(2))));
+            for (String app : offered.subList(0, 3)) {
+                assertTrue(apps, apps.contains(onServer.get(app)));
+            }
+            assertFalse(apps, apps.contains(onServer.get(offered.get(3))));
 
             ShadowDialog.getLatestDialog().dismiss();
             RecyclerView again = openSheet(activity);
             waitUntil(() -> again.getChildCount() == 1);
-            assertEquals(offered.subList(2, 3), rowNames(again));
-            uploadRow(again, 0, "Upload succeeded");
+            assertEquals(offered.subList(3, 4), rowNames(again));
+            // The same row tapped twice: its second answer finds the row gone.
+            click(again.getChildAt(0).findViewById(R.id.iv_upload));
+            click(again.getChildAt(0).findViewById(R.id.iv_upload));
+            waitUntil(() -> again.getChildCount() == 0 && !again.isAnimating());
+            waitUntil(() -> true);
+            assertEquals("Upload succeeded", ShadowToast.getTextOfLatestToast());
             ShadowDialog.getLatestDialog().dismiss();
             assertEquals(null, openSheet(activity));
             assertEquals("All Is New", ShadowToast.getTextOfLatestToast());

@@ -66,12 +66,17 @@ public class UploadAppRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void returnApps(List<ServerApp> allAppList) {
                 //从该list里面移除一格app
-                UploadAppRvAdapter.this.allAppList.remove(position);
-                notifyItemRemoved(position);
-                // Rebinding the rows after the removed one refreshes their click listeners. Each
-                // listener captured its position at bind time, and those positions have now
-                // shifted by one.
-                notifyItemRangeChanged(position, UploadAppRvAdapter.this.allAppList.size());
+                // Another row's answer may have shifted this app's row since the tap, so it is
+                // looked up again; it is gone already when its row was tapped twice.
+                int index = UploadAppRvAdapter.this.allAppList.indexOf(localApp);
+                if (index >= 0) {
+                    UploadAppRvAdapter.this.allAppList.remove(index);
+                    notifyItemRemoved(index);
+                    // Rebinding the rows after the removed one refreshes their click listeners. Each
+                    // listener captured its position at bind time, and those positions have now
+                    // shifted by one.
+                    notifyItemRangeChanged(index, UploadAppRvAdapter.this.allAppList.size());
+                }
                 // The listener is optional. It runs after the row is gone, so the caller can drop
                 // the same app from its own list.
                 if (stateCallBackListener != null) {
