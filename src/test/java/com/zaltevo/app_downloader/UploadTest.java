@@ -99,10 +99,10 @@ public class UploadTest {
             waitUntil(() -> again.getChildCount() == 1);
             assertEquals(offered.subList(3, 4), rowNames(again));
             // The same row tapped twice: its second answer finds the row gone.
+            ShadowToast.reset();
             click(again.getChildAt(0).findViewById(R.id.iv_upload));
             click(again.getChildAt(0).findViewById(R.id.iv_upload));
-            waitUntil(() -> again.getChildCount() == 0 && !again.isAnimating());
-            waitUntil(() -> true);
+            waitUntil(() -> ShadowToast.shownToastCount() >= 2 && again.getChildCount() == 0 && !again.isAnimating());
             assertEquals("Upload succeeded", ShadowToast.getTextOfLatestToast());
             ShadowDialog.getLatestDialog().dismiss();
             assertEquals(null, openSheet(activity));
