@@ -54,7 +54,6 @@ public class UploadAppRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 if (NoDoubleClickTool.isFastDoubleClick()) {
                     return;
                 }
-                activity.getPackageManager();
                 // Mode and icon data are always sent empty from this adapter.
                 uploadAppInformationToServer(allAppList.get(position), position, "", "");
             }
