@@ -60,9 +60,9 @@ public class ApiTool {
                             appCallBackListener.returnApps(null);
                         }
                     }
-                } catch (Exception ignored) {
-                    if (!TextUtils.isEmpty((ignored.getMessage()))) {
-                        ToastTool.getInstance().show(activityContext, ignored.getMessage());
+                } catch (Exception e) {
+                    if (!TextUtils.isEmpty(e.getMessage())) {
+                        ToastTool.getInstance().show(activityContext, e.getMessage());
                     }
                 }
             }
@@ -109,9 +109,9 @@ public class ApiTool {
                     if (jsonObject.get("code").getAsInt() != -1 && jsonObject.get("code").getAsInt() != 200) {
                         ToastTool.getInstance().show(activityContext, "Upload failed : " + jsonObject.get("code").getAsInt());
                     }
-                } catch (Exception ignored) {
-                    if (!TextUtils.isEmpty((ignored.getMessage()))) {
-                        ToastTool.getInstance().show(activityContext, ignored.getMessage());
+                } catch (Exception e) {
+                    if (!TextUtils.isEmpty(e.getMessage())) {
+                        ToastTool.getInstance().show(activityContext, e.getMessage());
                     }
                 }
             }
