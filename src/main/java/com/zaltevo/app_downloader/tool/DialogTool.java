@@ -163,10 +163,10 @@ public class DialogTool {
      */
     private void clickMyProduces(Context context) {
         try {
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.setData(Uri.parse("market://search?q=pub:Example Apps Team"));
-            intent1.setPackage("com.android.vending");
-            context.startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("market://search?q=pub:Example Apps Team"));
+            intent.setPackage("com.android.vending");
+            context.startActivity(intent);
         } catch (Exception e) {
             CrashReport.postCatchedException(e);
             Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example Apps Team"));
@@ -237,9 +237,9 @@ public class DialogTool {
             View v = LayoutInflater.from(activity).inflate(R.layout.dialog_upload_app, null);
             dialog.setContentView(v);
             dialog.show();
-            RecyclerView rv1 = v.findViewById(R.id.rv);
-            final UploadAppRvAdapter rv1Adapter = new UploadAppRvAdapter(activity, localAppsTemp);
-            rv1Adapter.setStateCallBackListener(new UploadAppRvAdapter.StateCallBackListener() {
+            RecyclerView recyclerView = v.findViewById(R.id.rv);
+            final UploadAppRvAdapter uploadAppRvAdapter = new UploadAppRvAdapter(activity, localAppsTemp);
+            uploadAppRvAdapter.setStateCallBackListener(new UploadAppRvAdapter.StateCallBackListener() {
                 @Override
                 public void uploadSuccess(LocalApp localApp) {
                     if (stateCallBackListener != null) {
@@ -247,12 +247,12 @@ public class DialogTool {
                     }
                 }
             });
-            rv1.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
-            rv1.setAdapter(rv1Adapter);
+            recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
+            recyclerView.setAdapter(uploadAppRvAdapter);
             DividerItemDecoration mDivider = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
             ColorDrawable colorDrawable = new ColorDrawable(ContextCompat.getColor(activity, android.R.color.darker_gray));
             mDivider.setDrawable(colorDrawable);
-            rv1.addItemDecoration(mDivider);
+            recyclerView.addItemDecoration(mDivider);
         } else {
             ToastTool.getInstance().show(activity, "All Is New");
         }
