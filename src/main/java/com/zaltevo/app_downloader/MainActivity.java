@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
      */
     private ArrayList<LocalApp> updateAppList = new ArrayList<>();
     //所有服务器上的apps
-    private ArrayList<ServerApp> serverServerAppList = new ArrayList<>();
+    private ArrayList<ServerApp> serverAppList = new ArrayList<>();
     private UiStatusController uiStatusController;
     private LinearLayout ll_is_new;
 
@@ -105,8 +105,8 @@ public class MainActivity extends Activity {
                 }
                 // The dialog opens only after both the local scan and the server query have
                 // produced items.
-                if (noSystemAppList.size() > 0 && serverServerAppList.size() > 0) {
-                    DialogTool.getInstance().showUploadAppDialog(MainActivity.this, serverServerAppList, noSystemAppList, new DialogTool.StateCallBackListener() {
+                if (noSystemAppList.size() > 0 && serverAppList.size() > 0) {
+                    DialogTool.getInstance().showUploadAppDialog(MainActivity.this, serverAppList, noSystemAppList, new DialogTool.StateCallBackListener() {
                         @Override
                         public void uploadSuccess(LocalApp localApp) {
                             // Drops the uploaded app so the dialog does not offer it again.
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
                 localApp.setIcon(packageInfo.applicationInfo.loadIcon(packageManager));
                 // On API 28 and above the int cast keeps only the low 32 bits of the long version
                 // code. For example, 0x1_00000005 becomes 5.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     localApp.setVersionCode((int) packageInfo.getLongVersionCode());
                 } else {
                     localApp.setVersionCode(packageInfo.versionCode);
@@ -194,8 +194,8 @@ public class MainActivity extends Activity {
                     if (allAppList.size() == 0) {
                         uiStatusController.changeUiStatusIgnore(4);
                     } else {
-                        serverServerAppList.clear();
-                        serverServerAppList.addAll(allAppList);
+                        serverAppList.clear();
+                        serverAppList.addAll(allAppList);
                         checkVersion(allAppList, noSystemAppList);
                     }
                 }
