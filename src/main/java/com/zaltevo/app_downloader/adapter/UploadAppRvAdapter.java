@@ -55,12 +55,12 @@ public class UploadAppRvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     return;
                 }
                 // Mode and icon data are always sent empty from this adapter.
-                uploadAppInformationToServer(allAppList.get(position), position, "", "");
+                uploadAppInformationToServer(allAppList.get(position), "", "");
             }
         });
     }
 
-    private void uploadAppInformationToServer(LocalApp localApp, int position, String mode, String iconBase64) {
+    private void uploadAppInformationToServer(LocalApp localApp, String mode, String iconBase64) {
         ApiTool.getInstance().uploadAppInformation(activity, localApp.getVersionCode(), localApp.getPackageName(), mode, iconBase64, new ApiTool.AppCallBackListener() {
             @Override
             public void returnApps(List<ServerApp> allAppList) {
